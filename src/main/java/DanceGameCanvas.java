@@ -1516,6 +1516,8 @@ public final class DanceGameCanvas
           pauseMusic();
           this.screenState = 5;
           this.musicEnabled = false;
+          // As at the stage-5 finish, the result screen's ticks store the score once.
+          this.scoresPending = true;
         }
         if (this.timeLeft != this.timeTotal) {
           if (this.awaitingInput)
