@@ -61,6 +61,14 @@ final class Game
     return canvas;
   }
   
+  /** Starts the game and waits for the splash to give way to the menu. */
+  static void startAtMenu()
+    throws Exception
+  {
+    start();
+    waitFor("screenState", Integer.valueOf(2), 10);
+  }
+  
   static void key(int keyCode)
   {
     canvas.keyPressed(keyCode);

@@ -13,8 +13,7 @@ public class MoreGamesTest
   public void moreGamesLaunchesAndLeaves()
     throws Exception
   {
-    Game.start();
-    Game.waitFor("screenState", Integer.valueOf(2), 10);
+    Game.startAtMenu();
     Game.key(Game.DOWN);
     Game.waitFor("downPressed", Boolean.FALSE, 2);
     assertEquals(7, Game.getInt("menuIndex"));

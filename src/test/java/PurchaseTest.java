@@ -15,8 +15,7 @@ public class PurchaseTest
   public void playIsBehindThePurchase()
     throws Exception
   {
-    Game.start();
-    Game.waitFor("screenState", Integer.valueOf(2), 10);
+    Game.startAtMenu();
     Game.key(Game.FIRE);
     Game.waitFor("screenState", Integer.valueOf(2), 3);
     assertEquals(0, DanceGameCanvas.purchaseCount);

@@ -19,8 +19,7 @@ public class StageTest
   public static void startPaid()
     throws Exception
   {
-    Game.start();
-    Game.waitFor("screenState", Integer.valueOf(2), 10);
+    Game.startAtMenu();
     PaymentManager.paid = true;
     Game.key(Game.FIRE);
     Game.waitFor("purchaseCount", Integer.valueOf(1), 3);
@@ -59,6 +58,16 @@ public class StageTest
     }
   }
   
+  /** The menu is back, with stage, score and lives reset. */
+  private static void assertBackAtMenu()
+    throws Exception
+  {
+    assertEquals(2, Game.getInt("screenState"));
+    assertEquals(1, Game.getInt("stage"));
+    assertEquals(0, Game.getInt("score"));
+    assertEquals(5, Game.getInt("lives"));
+  }
+  
   private static void leave()
     throws Exception
   {
@@ -94,10 +103,7 @@ public class StageTest
     assertEquals(2, Game.getInt("stage"));
     
     leave();
-    assertEquals(2, Game.getInt("screenState"));
-    assertEquals(1, Game.getInt("stage"));
-    assertEquals(0, Game.getInt("score"));
-    assertEquals(5, Game.getInt("lives"));
+    assertBackAtMenu();
     assertNull(Game.canvas.music);
   }
   
@@ -164,10 +170,7 @@ public class StageTest
     }
     
     Game.key(Game.LEFT_SOFT);
-    assertEquals(2, Game.getInt("screenState"));
-    assertEquals(1, Game.getInt("stage"));
-    assertEquals(0, Game.getInt("score"));
-    assertEquals(5, Game.getInt("lives"));
+    assertBackAtMenu();
   }
   
   // Job 6: finishing stage 5 shows the final screen and stores the score once.
@@ -191,9 +194,7 @@ public class StageTest
     assertEquals(1, found);
     
     Game.key(Game.RIGHT_SOFT);
-    assertEquals(2, Game.getInt("screenState"));
-    assertEquals(1, Game.getInt("stage"));
-    assertEquals(0, Game.getInt("score"));
+    assertBackAtMenu();
   }
   
   // Job 7: the music setting turns music off, and the stage screen then loads no song.
