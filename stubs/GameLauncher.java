@@ -9,6 +9,6 @@ public final class GameLauncher
 {
   public static void launch(MIDlet midlet, Canvas canvas, String appId, String title, String code, int width, int height, int leftSoftKey, int rightSoftKey)
   {
-    System.out.println(new StringBuffer("GameLauncher ").append(appId).append(' ').append(title).toString());
+    System.out.println("GameLauncher " + appId + " " + title);
   }
 }

@@ -103,18 +103,17 @@ public final class DanceGameCanvas
   private static String[] wrapText(String text, int maxWidth)
   {
     int lineStart = 0;
-    int i = 0;
     int lineWidth = 0;
     int lineIndex = 0;
     Vector lines = new Vector();
-    text = new StringBuffer(String.valueOf(text)).append('\n').toString();
+    text = text + '\n';
     for (int k = 0; k < text.length(); k++) {
       // A character's width is added before the test, so the character that reaches maxWidth is
       // not consumed. It starts the next line (lineStart = k). With maxWidth = 176 - 50 = 126 px,
       // every line stays under 126 px.
       if (((lineWidth += titleFont.charWidth(text.charAt(k))) >= maxWidth) || (text.charAt(k) == '&') || (text.charAt(k) == '\n'))
       {
-        lines.addElement(new String(text.substring(lineStart, k)));
+        lines.addElement(text.substring(lineStart, k));
         
         lineStart = k;
         if (text.charAt(k) == '\n') {
@@ -132,16 +131,14 @@ public final class DanceGameCanvas
       }
     }
     String[] result = new String[lines.size()];
-    for (int i1 = 0; i1 < lines.size(); i1++) {
-      result[i1] = ((String)lines.elementAt(i1));
+    for (int i = 0; i < lines.size(); i++) {
+      result[i] = (String)lines.elementAt(i);
     }
     return result;
   }
   
   private void readCredentials()
   {
-    Object user = null;
-    Object password = null;
     try
     {
       InputStream input = getClass().getResourceAsStream("/yicha.res");
@@ -153,10 +150,8 @@ public final class DanceGameCanvas
       content = content.trim();
       int separator = content.indexOf("|");
       
-      user = content.substring(0, separator);
-      password = content.substring(separator + 1, content.length());
-      
-      return;
+      String user = content.substring(0, separator);
+      String password = content.substring(separator + 1, content.length());
     }
     catch (IOException e)
     {
@@ -329,7 +324,7 @@ public final class DanceGameCanvas
   {
     super(false);
     
-    String[] prompts = new String[2];prompts[0] = "是否继续舞步";prompts[1] = "短信发送中";this.purchaseText = "购买该音乐需要信息费2元、条（共一条合计2元）！享受更多ＭＪ经典音乐 ";
+    this.purchaseText = "购买该音乐需要信息费2元、条（共一条合计2元）！享受更多ＭＪ经典音乐 ";
     this.purchaseTextShort = "购买该音乐需要信息费2元、条（共一条合计2元）！享受更多ＭＪ经典音乐";
 
     this.canRestart = true;
@@ -892,8 +887,8 @@ public final class DanceGameCanvas
   
   public final void pointerPressed(int x, int y)
   {
-    System.out.println(new StringBuffer("x").append(x).toString());
-    System.out.println(new StringBuffer("y").append(y).toString());
+    System.out.println("x" + x);
+    System.out.println("y" + y);
   }
   
   /**
@@ -1338,7 +1333,7 @@ public final class DanceGameCanvas
           }
         }
       }
-      System.out.println(new StringBuffer("whichmusic").append(this.songIndex).toString());
+      System.out.println("whichmusic" + this.songIndex);
       if (this.selectedItem > 2) {
         this.selectedItem = 0;
       }
@@ -1856,7 +1851,7 @@ public final class DanceGameCanvas
    */
   private static RecordStore openStore(String name)
   {
-    Object store = null;
+    RecordStore store = null;
     if (name.length() > 32) {
       return null;
     }
@@ -1865,7 +1860,7 @@ public final class DanceGameCanvas
       store = RecordStore.openRecordStore(name, true);
     }
     catch (Exception e) {}
-    return (RecordStore)store;
+    return store;
   }
   
   /**
