@@ -39,8 +39,8 @@ public final class DanceGameCanvas
   public static String noticeText = "终身享受游戏乐趣,需要开启正版短信验证，点确认发送2条短信，每条2元，合计4元，不含通信费！客服：4001234567.    伟大的MJ走了，他的降临带给了世界太多的快乐，他的离去同时也令人无比的悲痛。谨以此作献给所有喜欢和深爱着MJ的人们，献给远在天堂却永远活在我们心中的MJ！！！";
   public String purchaseText;
   public String purchaseTextShort;
-  public static final Font titleFont = Font.getFont(64, 0, 8);
-  public static Font smallFont = Font.getFont(0, 0, 8);
+  public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public boolean canRestart;
   
   private void saveProgress()
@@ -182,7 +182,7 @@ public final class DanceGameCanvas
       if ((i == highlightLine) && (i != 0)) {
         graphics.setColor(13612347);
       }
-      graphics.drawString(this.wrappedPurchaseShort[i], screenWidth >> 1, 106 + i * titleFont.getHeight() - textOffset, 17);
+      graphics.drawString(this.wrappedPurchaseShort[i], screenWidth >> 1, 106 + i * titleFont.getHeight() - textOffset, Graphics.HCENTER | Graphics.TOP);
     }
     graphics.setClip(0, screenHeight - titleFont.getHeight() - 6, screenWidth, screenHeight);
     graphics.setColor(13612347);
@@ -238,7 +238,7 @@ public final class DanceGameCanvas
     }
     graphics.setColor(13612347);
     graphics.drawLine(0, footerImage.getHeight(), screenWidth, footerImage.getHeight());
-    graphics.drawImage(footerImage, 0, screenHeight - footerImage.getHeight(), 20);
+    graphics.drawImage(footerImage, 0, screenHeight - footerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     
     wrappedNotice = wrapText(noticeText, screenWidth - 50);
     graphics.setClip(0, 105, screenWidth, screenHeight - titleFont.getHeight() - 5 - 103 + 2);
@@ -247,7 +247,7 @@ public final class DanceGameCanvas
       if ((i == highlightLine) && (i != 0)) {
         graphics.setColor(0);
       }
-      graphics.drawString(wrappedNotice[i], screenWidth >> 1, 106 + i * titleFont.getHeight() - textOffset + 20, 17);
+      graphics.drawString(wrappedNotice[i], screenWidth >> 1, 106 + i * titleFont.getHeight() - textOffset + 20, Graphics.HCENTER | Graphics.TOP);
     }
     graphics.setClip(0, screenHeight - titleFont.getHeight() - 6, screenWidth, screenHeight);
     graphics.setColor(0);
@@ -287,7 +287,7 @@ public final class DanceGameCanvas
       if ((i == highlightLine) && (i != 0)) {
         graphics.setColor(13612347);
       }
-      graphics.drawString(this.wrappedPurchase[i], screenWidth >> 1, 106 + i * titleFont.getHeight() - textOffset, 17);
+      graphics.drawString(this.wrappedPurchase[i], screenWidth >> 1, 106 + i * titleFont.getHeight() - textOffset, Graphics.HCENTER | Graphics.TOP);
     }
     graphics.setClip(0, screenHeight - titleFont.getHeight() - 6, screenWidth, screenHeight);
     graphics.setColor(13612347);
@@ -516,7 +516,7 @@ public final class DanceGameCanvas
       graphics.drawImage(this.backImage, 30, 60 - (this.stage - 1) * 47, 0);
     }
     graphics.setClip(this.scrollX, this.canvasHeight - 80, 40, 38);
-    graphics.drawImage(this.feetImage, this.scrollX, this.canvasHeight - 80, 20);
+    graphics.drawImage(this.feetImage, this.scrollX, this.canvasHeight - 80, Graphics.TOP | Graphics.LEFT);
     
     this.scrollX += 3;
     // The transition screen stays for 100 ticks (about 10 s). loadImagesForState always returns
@@ -536,11 +536,11 @@ public final class DanceGameCanvas
     // (rows are 20, 27 and 20 px high).
     graphics.drawImage(this.menuBackground, 0, 0, 0);
     graphics.setClip(40, this.canvasHeight - 67, 120, 20);
-    graphics.drawImage(this.menuItem5Image, 40, this.canvasHeight - 67 - this.menuIndex * 20, 20);
+    graphics.drawImage(this.menuItem5Image, 40, this.canvasHeight - 67 - this.menuIndex * 20, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(25, this.canvasHeight - 45, 120, 27);
-    graphics.drawImage(this.menuItem3Image, 25, this.canvasHeight - 45 - this.menuIndex * 27, 20);
+    graphics.drawImage(this.menuItem3Image, 25, this.canvasHeight - 45 - this.menuIndex * 27, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(40, this.canvasHeight - 15, 120, 20);
-    graphics.drawImage(this.menuItem4Image, 40, this.canvasHeight - 15 - this.menuIndex * 20, 20);
+    graphics.drawImage(this.menuItem4Image, 40, this.canvasHeight - 15 - this.menuIndex * 20, Graphics.TOP | Graphics.LEFT);
   }
   
   private final void drawGame(Graphics graphics)
@@ -612,7 +612,7 @@ public final class DanceGameCanvas
     {
       graphics.setClip(this.playerX, this.groundY, 40, 135);
       // frameTick/3 % 2 switches between two 40-px frames every 3 ticks.
-      graphics.drawImage(this.playerImage, this.playerX - this.frameTick / 3 % 2 * 40, this.groundY, 20);
+      graphics.drawImage(this.playerImage, this.playerX - this.frameTick / 3 % 2 * 40, this.groundY, Graphics.TOP | Graphics.LEFT);
       if (this.elapsed < 2000)
       {
         // The go strip has 57-px frames, matching the clip width. Offsets 70, 13, -44 and -101
@@ -639,7 +639,7 @@ public final class DanceGameCanvas
     else if (this.timeLeft <= 0)
     {
       graphics.setClip(this.playerX, this.groundY, 54, 135);
-      graphics.drawImage(this.playerImage, this.playerX - this.frameTick / 3 % 2 * 54, this.groundY, 20);
+      graphics.drawImage(this.playerImage, this.playerX - this.frameTick / 3 % 2 * 54, this.groundY, Graphics.TOP | Graphics.LEFT);
       
       graphics.setClip(28, 40, 121, 47);
       graphics.drawImage(this.backImage, 28, -195, 0);
@@ -647,9 +647,9 @@ public final class DanceGameCanvas
     else if (!this.awaitingInput)
     {
       graphics.setClip(this.playerX, this.groundY + 20, 54, 115);
-      graphics.drawImage(this.playerDownImage, this.playerX, this.groundY + 20, 20);
+      graphics.drawImage(this.playerDownImage, this.playerX, this.groundY + 20, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(this.playerX + 30, this.groundY + 45, 8, 23);
-      graphics.drawImage(this.hanImage, this.playerX + 30, this.groundY + 45, 20);
+      graphics.drawImage(this.hanImage, this.playerX + 30, this.groundY + 45, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
@@ -683,12 +683,12 @@ public final class DanceGameCanvas
         graphics.setClip(43, this.groundY - 5, 60, 143);
         // moveDir selects a 60-px frame of the hit image. The values 0 to 3 follow the same order
         // as the key directions.
-        graphics.drawImage(this.playerHitImage, 43 - this.moveDir * 60, this.groundY - 20, 20);
+        graphics.drawImage(this.playerHitImage, 43 - this.moveDir * 60, this.groundY - 20, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
         graphics.setClip(this.playerX, this.groundY, 40, 135);
-        graphics.drawImage(this.playerImage, this.playerX - this.frameTick / 3 % 2 * 40, this.groundY, 20);
+        graphics.drawImage(this.playerImage, this.playerX - this.frameTick / 3 % 2 * 40, this.groundY, Graphics.TOP | Graphics.LEFT);
       }
     }
     // Pausing only changes which row of menuFooter is shown for the left soft-key label (row at
@@ -696,9 +696,9 @@ public final class DanceGameCanvas
     if (this.active)
     {
       graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-      graphics.drawImage(this.borderImage, 0, this.canvasHeight - this.borderImage.getHeight(), 20);
+      graphics.drawImage(this.borderImage, 0, this.canvasHeight - this.borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-      graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), 20);
+      graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(2, this.canvasHeight - 12, 24, 12);
       graphics.drawImage(this.menuFooter, 2, this.canvasHeight - 36, 0);
       graphics.setClip(this.canvasWidth - 24, this.canvasHeight - 12, 24, 12);
@@ -707,9 +707,9 @@ public final class DanceGameCanvas
     else
     {
       graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-      graphics.drawImage(this.borderImage, 0, this.canvasHeight - this.borderImage.getHeight(), 20);
+      graphics.drawImage(this.borderImage, 0, this.canvasHeight - this.borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-      graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), 20);
+      graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(2, this.canvasHeight - 12, 24, 12);
       graphics.drawImage(this.menuFooter, 2, this.canvasHeight - 24, 0);
       graphics.setClip(this.canvasWidth - 24, this.canvasHeight - 12, 24, 12);
@@ -718,7 +718,7 @@ public final class DanceGameCanvas
     if (this.showBanner)
     {
       graphics.setClip(30, 30, 127, 34);
-      graphics.drawImage(this.levelUpImage, 30, 30, 20);
+      graphics.drawImage(this.levelUpImage, 30, 30, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -726,9 +726,9 @@ public final class DanceGameCanvas
   {
     graphics.drawImage(this.stageBackground, 0, 0, 0);
     graphics.setClip(this.playerX, this.groundY + 20, 54, 115);
-    graphics.drawImage(this.playerDownImage, this.playerX, this.groundY + 20, 20);
+    graphics.drawImage(this.playerDownImage, this.playerX, this.groundY + 20, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(this.playerX + 40, this.groundY + 45, 8, 23);
-    graphics.drawImage(this.hanImage, this.playerX + 40, this.groundY + 45, 20);
+    graphics.drawImage(this.hanImage, this.playerX + 40, this.groundY + 45, Graphics.TOP | Graphics.LEFT);
     if (this.frameTick < 20)
     {
       // The game-over image slides down one pixel per tick from y 70 and then stays at y 90.
@@ -741,9 +741,9 @@ public final class DanceGameCanvas
       graphics.drawImage(this.gameOverImage, (this.canvasWidth >> 1) - 60, 90, 0);
     }
     graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-    graphics.drawImage(this.borderImage, 0, this.canvasHeight - this.borderImage.getHeight(), 20);
+    graphics.drawImage(this.borderImage, 0, this.canvasHeight - this.borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-    graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), 20);
+    graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     graphics.setClip(2, this.canvasHeight - 12, 24, 12);
     graphics.drawImage(this.menuFooter, 2, this.canvasHeight - 24, 0);
     graphics.setClip(this.canvasWidth - 24, this.canvasHeight - 12, 24, 12);
@@ -816,13 +816,13 @@ public final class DanceGameCanvas
         graphics.drawImage(this.digitFont, -30 + this.centerX + 45 - 0, 65 + i * 30, 0);
       }
       graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-      graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), 20);
+      graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(this.canvasWidth - 24, this.canvasHeight - 12, 24, 12);
       graphics.drawImage(this.menuFooter, this.canvasWidth - 24, this.canvasHeight - 12, 0);
       break;
     case 9: 
       graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-      graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), 20);
+      graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(this.canvasWidth - 24, this.canvasHeight - 12, 24, 12);
       graphics.drawImage(this.menuFooter, this.canvasWidth - 24, this.canvasHeight - 12, 0);
       break;
@@ -836,22 +836,22 @@ public final class DanceGameCanvas
     case 11: 
       graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
       graphics.setColor(-1);
-      graphics.drawString("MUSIC:", (this.canvasWidth >> 1) - 20, this.canvasHeight >> 1, 17);
+      graphics.drawString("MUSIC:", (this.canvasWidth >> 1) - 20, this.canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP);
       if (this.musicEnabled) {
-        graphics.drawString("ON", (this.canvasWidth >> 1) + 60, this.canvasHeight >> 1, 17);
+        graphics.drawString("ON", (this.canvasWidth >> 1) + 60, this.canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP);
       } else {
-        graphics.drawString("OFF", (this.canvasWidth >> 1) + 60, this.canvasHeight >> 1, 17);
+        graphics.drawString("OFF", (this.canvasWidth >> 1) + 60, this.canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP);
       }
-      graphics.drawString("更改", 0, this.canvasHeight - 30, 20);
-      graphics.drawString("确认", this.canvasWidth - 40, this.canvasHeight - 30, 20);
+      graphics.drawString("更改", 0, this.canvasHeight - 30, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("确认", this.canvasWidth - 40, this.canvasHeight - 30, Graphics.TOP | Graphics.LEFT);
       break;
     case 12: 
-      graphics.drawImage(this.menuBackground, 0, 0, 20);
+      graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(13612347);
       graphics.drawString("BEATIT", this.centerX >> 1, this.groundY - 40, 0);
       graphics.drawString("BILLIEJEAN", this.centerX >> 1, this.groundY, 0);
       graphics.drawString("SMOOTHCRIMINAL", this.centerX >> 1, this.groundY + 40, 0);
-      graphics.drawString("确认选择该音乐", (this.canvasWidth >> 1) - graphics.getFont().stringWidth("BEATIT") - 15, this.canvasHeight - 30, 20);
+      graphics.drawString("确认选择该音乐", (this.canvasWidth >> 1) - graphics.getFont().stringWidth("BEATIT") - 15, this.canvasHeight - 30, Graphics.TOP | Graphics.LEFT);
       if (this.blinkTick < 100) {
         this.blinkTick += 1;
       }
@@ -1075,14 +1075,14 @@ public final class DanceGameCanvas
     case 2: 
       // A scroll only starts when the other direction is idle. Fire is ignored until the current
       // scroll step ends and clears the flag.
-      if (((keyCode == -1) || (keyCode == 50)) && (!this.downPressed)) {
+      if (((keyCode == -1) || (keyCode == KEY_NUM2)) && (!this.downPressed)) {
         this.upPressed = true;
       }
-      if (((keyCode == -2) || (keyCode == 56)) && (!this.upPressed)) {
+      if (((keyCode == -2) || (keyCode == KEY_NUM8)) && (!this.upPressed)) {
         this.downPressed = true;
       }
       if ((!this.upPressed) && (!this.downPressed)) {
-        if ((keyCode == -5) || (keyCode == 53)) {
+        if ((keyCode == -5) || (keyCode == KEY_NUM5)) {
           switch (this.menuIndex)
           {
           case 0: 
@@ -1133,11 +1133,11 @@ public final class DanceGameCanvas
       {
         switch (keyCode)
         {
-        // 50, 56, 52 and 54 are Canvas KEY_NUM2, KEY_NUM8, KEY_NUM4 and KEY_NUM6. Each shares a
-        // case with the matching negative direction code. Up expects direction 2, down 1, left 0
-        // and right 3, and moveDir picks the matching 60-px player frame.
+        // Each number key shares a case with the matching negative direction code. Up expects
+        // direction 2, down 1, left 0 and right 3, and moveDir picks the matching 60-px player
+        // frame.
         case -1: 
-        case 50: 
+        case KEY_NUM2: 
           this.hitFlash = true;
           this.hitTick = this.tickCounter;
           this.moveDir = 2;
@@ -1157,7 +1157,7 @@ public final class DanceGameCanvas
           }
           break;
         case -2: 
-        case 56: 
+        case KEY_NUM8: 
           this.hitFlash = true;
           this.hitTick = this.tickCounter;
           this.moveDir = 1;
@@ -1174,7 +1174,7 @@ public final class DanceGameCanvas
           }
           break;
         case -3: 
-        case 52: 
+        case KEY_NUM4: 
           this.hitFlash = true;
           this.hitTick = this.tickCounter;
           this.moveDir = 0;
@@ -1191,7 +1191,7 @@ public final class DanceGameCanvas
           }
           break;
         case -4: 
-        case 54: 
+        case KEY_NUM6: 
           this.hitFlash = true;
           this.hitTick = this.tickCounter;
           this.moveDir = 3;
@@ -1304,15 +1304,15 @@ public final class DanceGameCanvas
       break;
     case 12: 
       // Moves the highlight. The wrap checks below keep selectedItem within 0..2.
-      if ((keyCode == -2) || (keyCode == 56)) {
+      if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
         this.selectedItem += 1;
       }
-      if ((keyCode == -1) || (keyCode == 50)) {
+      if ((keyCode == -1) || (keyCode == KEY_NUM2)) {
         this.selectedItem -= 1;
       } else {
         // Confirming a song only sets songIndex and returns to the menu. The MIDI file is loaded
         // on the transition screen, and only when no Player exists.
-        if ((keyCode == 53) || (keyCode == -5)) {
+        if ((keyCode == KEY_NUM5) || (keyCode == -5)) {
           switch (this.selectedItem)
           {
           case 0: 
@@ -1905,10 +1905,9 @@ public final class DanceGameCanvas
     if (this.music == null) {
       return;
     }
-    // 400 is Player.STARTED. start() is called only when the Player is not already playing.
-    // pauseMusic mirrors this, and since stop() keeps the position, the next start resumes where
-    // it left off.
-    if (this.music.getState() != 400) {
+    // start() is called only when the Player is not already playing. pauseMusic mirrors this, and
+    // since stop() keeps the position, the next start resumes where it left off.
+    if (this.music.getState() != Player.STARTED) {
       try
       {
         this.music.start();
@@ -1922,7 +1921,7 @@ public final class DanceGameCanvas
     if (this.music == null) {
       return;
     }
-    if (this.music.getState() == 400) {
+    if (this.music.getState() == Player.STARTED) {
       try
       {
         this.music.stop();
