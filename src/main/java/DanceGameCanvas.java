@@ -553,36 +553,36 @@ public final class DanceGameCanvas
     case 1: 
       // In stages 1 to 3, reaching 30 and then 15 rounds left raises levelKey and shows the
       // level-up banner until the next input phase starts.
-      if (this.timeLeft == 30)
+      if (this.roundsLeft == 30)
       {
         this.showBanner = true;
         this.levelKey = 3;
       }
-      else if (this.timeLeft == 15)
+      else if (this.roundsLeft == 15)
       {
         this.showBanner = true;
         this.levelKey = 4;
       }
       break;
     case 2: 
-      if (this.timeLeft == 30)
+      if (this.roundsLeft == 30)
       {
         this.showBanner = true;
         this.levelKey = 6;
       }
-      else if (this.timeLeft == 15)
+      else if (this.roundsLeft == 15)
       {
         this.showBanner = true;
         this.levelKey = 7;
       }
       break;
     case 3: 
-      if (this.timeLeft == 30)
+      if (this.roundsLeft == 30)
       {
         this.showBanner = true;
         this.levelKey = 9;
       }
-      else if (this.timeLeft == 15)
+      else if (this.roundsLeft == 15)
       {
         this.showBanner = true;
         this.levelKey = 10;
@@ -608,7 +608,7 @@ public final class DanceGameCanvas
     graphics.drawImage(this.digitFont, this.canvasWidth - 20 - this.score % 100 / 10 * 9, 5, 0);
     graphics.setClip(this.canvasWidth - 10, 5, 9, 12);
     graphics.drawImage(this.digitFont, this.canvasWidth - 10 - 0, 5, 0);
-    if (this.timeLeft == this.timeTotal)
+    if (this.roundsLeft == this.roundsTotal)
     {
       graphics.setClip(this.playerX, this.groundY, 40, 135);
       // frameTick/3 % 2 switches between two 40-px frames every 3 ticks.
@@ -636,7 +636,7 @@ public final class DanceGameCanvas
         graphics.drawImage(this.goImage, -101, this.groundY - 30, 0);
       }
     }
-    else if (this.timeLeft <= 0)
+    else if (this.roundsLeft <= 0)
     {
       graphics.setClip(this.playerX, this.groundY, 54, 135);
       graphics.drawImage(this.playerImage, this.playerX - this.frameTick / 3 % 2 * 54, this.groundY, Graphics.TOP | Graphics.LEFT);
@@ -657,7 +657,7 @@ public final class DanceGameCanvas
       // (24) is added to each x.
       this.laneOffset = ((this.canvasWidth - this.activeNotes * 20) / 2);
       if (this.phase == 0) {
-        drawNoteHit(graphics, 70);
+        revealNotes(graphics, 70);
       }
       if (this.phase == 1)
       {
@@ -1457,44 +1457,44 @@ public final class DanceGameCanvas
         break;
       case 3: 
         // This runs on every tick while the transition screen shows. It sets the round size key,
-        // the stage length in rounds, and beatDivisor for the coming stage. timeTotal remembers
+        // the stage length in rounds, and beatDivisor for the coming stage. roundsTotal remembers
         // the start value so drawGame and run can tell when the intro is still running.
         switch (this.stage)
         {
         case 1: 
           this.levelKey = 2;
           this.beatDivisor = 1;
-          this.timeLeft = 50;
-          this.timeTotal = this.timeLeft;
+          this.roundsLeft = 50;
+          this.roundsTotal = this.roundsLeft;
           
           break;
         case 2: 
           this.levelKey = 5;
           this.beatDivisor = 1;
-          this.timeLeft = 55;
-          this.timeTotal = this.timeLeft;
+          this.roundsLeft = 55;
+          this.roundsTotal = this.roundsLeft;
           
           break;
         case 3: 
           this.levelKey = 8;
           this.beatDivisor = 1;
-          this.timeLeft = 21;
-          this.timeTotal = this.timeLeft;
+          this.roundsLeft = 21;
+          this.roundsTotal = this.roundsLeft;
           
           break;
         case 4: 
           this.levelKey = 5;
           this.beatDivisor = 1;
-          this.timeLeft = 26;
-          this.timeTotal = this.timeLeft;
+          this.roundsLeft = 26;
+          this.roundsTotal = this.roundsLeft;
           
           break;
         case 5: 
           this.levelKey = 4;
           this.bonusNotes = 4;
           this.beatDivisor = 1;
-          this.timeLeft = 31;
-          this.timeTotal = this.timeLeft;
+          this.roundsLeft = 31;
+          this.roundsTotal = this.roundsLeft;
           
           break;
         }
@@ -1514,7 +1514,7 @@ public final class DanceGameCanvas
           // As at the stage-5 finish, the result screen's ticks store the score once.
           this.scoresPending = true;
         }
-        if (this.timeLeft != this.timeTotal) {
+        if (this.roundsLeft != this.roundsTotal) {
           if (this.awaitingInput)
           {
             if (this.noteProgress >= this.noteCount)
@@ -1549,13 +1549,13 @@ public final class DanceGameCanvas
             this.spawnPending = true;
           }
         }
-        // While timeLeft still equals timeTotal, the stage is in its intro. The first decrement
+        // While roundsLeft still equals roundsTotal, the stage is in its intro. The first decrement
         // after 8000 ms ends the intro and lets rounds spawn.
-        if (this.timeLeft == this.timeTotal)
+        if (this.roundsLeft == this.roundsTotal)
         {
           if (this.elapsed > 8000)
           {
-            this.timeLeft -= 1;
+            this.roundsLeft -= 1;
             this.elapsed = 0;
           }
         }
@@ -1574,9 +1574,8 @@ public final class DanceGameCanvas
           this.noteCount = (randomInt(this.levelKey) + this.bonusNotes);
           this.noteIndex = 0;
           initNotes(this.noteCount, 40);
-          // timeLeft counts the rounds left in the stage, not seconds. The stage ends once it
-          // reaches 0 and more than 6000 ms have passed.
-          this.timeLeft -= 1;
+          // The stage ends once roundsLeft reaches 0 and more than 6000 ms have passed.
+          this.roundsLeft -= 1;
         }
         if (this.hitFlash)
         {
@@ -1614,7 +1613,7 @@ public final class DanceGameCanvas
         switch (this.stage)
         {
         case 1: 
-          if ((this.timeLeft <= 0) && (this.elapsed > 6000))
+          if ((this.roundsLeft <= 0) && (this.elapsed > 6000))
           {
             loadImagesForState(3);
             this.screenState = 3;
@@ -1624,7 +1623,7 @@ public final class DanceGameCanvas
           }
           break;
         case 2: 
-          if ((this.timeLeft <= 0) && (this.elapsed > 6000))
+          if ((this.roundsLeft <= 0) && (this.elapsed > 6000))
           {
             loadImagesForState(3);
             this.screenState = 3;
@@ -1634,7 +1633,7 @@ public final class DanceGameCanvas
           }
           break;
         case 3: 
-          if ((this.timeLeft <= 0) && (this.elapsed > 6000))
+          if ((this.roundsLeft <= 0) && (this.elapsed > 6000))
           {
             loadImagesForState(3);
             this.screenState = 3;
@@ -1644,7 +1643,7 @@ public final class DanceGameCanvas
           }
           break;
         case 4: 
-          if ((this.timeLeft <= 0) && (this.elapsed > 6000))
+          if ((this.roundsLeft <= 0) && (this.elapsed > 6000))
           {
             loadImagesForState(3);
             this.screenState = 3;
@@ -1654,7 +1653,7 @@ public final class DanceGameCanvas
           }
           break;
         case 5: 
-          if ((this.timeLeft <= 0) && (this.elapsed > 6000))
+          if ((this.roundsLeft <= 0) && (this.elapsed > 6000))
           {
             // Finishing stage 5 leads to the final screen (state 9). scoresPending makes the next
             // ticks store the score once.
@@ -1729,7 +1728,7 @@ public final class DanceGameCanvas
    * passes. noteProgress moves on when frameTick % 3 == 2, once every 3 ticks (about 300 ms per
    * note). Rounds set frameTick to 3, so the first note advances two ticks later.
    */
-  private final void drawNoteHit(Graphics graphics, int offsetX)
+  private final void revealNotes(Graphics graphics, int offsetX)
   {
     if (this.frameTick / 3 % this.beatDivisor == 0)
     {
@@ -1987,8 +1986,8 @@ public final class DanceGameCanvas
   private int missTick;
   private int stage = 1;
   private int levelKey;
-  private int timeLeft;
-  private int timeTotal;
+  private int roundsLeft;
+  private int roundsTotal;
   private int bonusNotes = 2;
   private int beatDivisor;
   private int scrollOffset = 0;

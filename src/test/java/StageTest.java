@@ -45,7 +45,7 @@ public class StageTest
     Game.waitFor("screenState", Integer.valueOf(4), 12);
     Game.set("levelKey", Integer.valueOf(1));
     Game.set("elapsed", Integer.valueOf(8100));
-    Game.waitFor("timeLeft", Integer.valueOf(49), 10);
+    Game.waitFor("roundsLeft", Integer.valueOf(49), 10);
   }
   
   /** Presses the directions of the round's notes in order. */
@@ -96,9 +96,9 @@ public class StageTest
     assertEquals(Boolean.TRUE, Game.get("active"));
     assertEquals(Player.STARTED, Game.canvas.music.getState());
     
-    Game.set("timeLeft", Integer.valueOf(31));
+    Game.set("roundsLeft", Integer.valueOf(31));
     Game.waitFor("levelKey", Integer.valueOf(3), 8);
-    Game.set("timeLeft", Integer.valueOf(1));
+    Game.set("roundsLeft", Integer.valueOf(1));
     Game.waitFor("screenState", Integer.valueOf(3), 15);
     assertEquals(2, Game.getInt("stage"));
     
@@ -181,7 +181,7 @@ public class StageTest
     dance();
     Game.set("stage", Integer.valueOf(5));
     Game.set("score", Integer.valueOf(70));
-    Game.set("timeLeft", Integer.valueOf(1));
+    Game.set("roundsLeft", Integer.valueOf(1));
     Game.waitFor("screenState", Integer.valueOf(9), 15);
     Thread.sleep(500L);
     int[] stored = Game.storedInts("op");
