@@ -109,8 +109,8 @@ public final class DanceGameCanvas
     text = text + '\n';
     for (int k = 0; k < text.length(); k++) {
       // A character's width is added before the test, so the character that reaches maxWidth is
-      // not consumed. It starts the next line (lineStart = k). With maxWidth = 176 - 50 = 126 px,
-      // every line stays under 126 px.
+      // not consumed. It starts the next line (lineStart = k) but is not counted there, so a line
+      // after a break for width can be wider than maxWidth by that one character.
       if (((lineWidth += titleFont.charWidth(text.charAt(k))) >= maxWidth) || (text.charAt(k) == '&') || (text.charAt(k) == '\n'))
       {
         lines.addElement(text.substring(lineStart, k));
