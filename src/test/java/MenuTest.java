@@ -25,7 +25,7 @@ public class MenuTest
     Game.set("menuIndex", Integer.valueOf(0));
   }
   
-  // Job 2: up and down step through the eight entries, wrapping both ways.
+  // Up and down step through the eight entries, wrapping both ways.
   @Test
   public void menuStepsAndWraps()
     throws Exception
@@ -41,7 +41,7 @@ public class MenuTest
     assertEquals(7, Game.getInt("menuIndex"));
   }
   
-  // Jobs 9, 10 and 11: high scores, help and about open from the menu; the right soft key goes back.
+  // High scores, help and about open from the menu; the right soft key goes back.
   @Test
   public void screensOpenAndGoBack()
     throws Exception
@@ -57,7 +57,7 @@ public class MenuTest
     }
   }
   
-  // Job 14: a touch prints its x and y.
+  // A touch prints its x and y.
   @Test
   public void touchPrintsPosition()
   {

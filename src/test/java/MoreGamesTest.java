@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 public class MoreGamesTest
 {
-  // Job 12: the last menu entry calls the "more games" stand-in with the game's app id and title,
+  // The last menu entry calls the "more games" stand-in with the game's app id and title,
   // then the MIDlet is destroyed and leaves.
   @Test
   public void moreGamesLaunchesAndLeaves()

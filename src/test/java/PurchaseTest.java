@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class PurchaseTest
 {
-  // Job 3: play is behind the purchase. Unpaid stays at the menu; paid records the purchase in
+  // Play is behind the purchase. Unpaid stays at the menu; paid records the purchase in
   // "CAT"; then the entry opens the stage screen, which plays the chosen song and starts the stage.
   @Test
   public void playIsBehindThePurchase()

@@ -78,7 +78,7 @@ public class StageTest
     Game.key(Game.RIGHT_SOFT);
   }
   
-  // Job 4: a full round scores, the left soft key pauses and resumes, the stage levels up at 30
+  // A full round scores, the left soft key pauses and resumes, the stage levels up at 30
   // rounds left, the next stage comes when the rounds run out, and the right soft key leaves.
   @Test
   public void danceAStage()
@@ -148,7 +148,7 @@ public class StageTest
     leave();
   }
   
-  // Job 5: lives at 0 bring the result screen, stop the music and store the score among the five best.
+  // Lives at 0 bring the result screen, stop the music and store the score among the five best.
   @Test
   public void gameOverStoresTheScore()
     throws Exception
@@ -173,7 +173,7 @@ public class StageTest
     assertBackAtMenu();
   }
   
-  // Job 6: finishing stage 5 shows the final screen and stores the score once.
+  // Finishing stage 5 shows the final screen and stores the score once.
   @Test
   public void finishingStageFiveStoresTheScoreOnce()
     throws Exception
@@ -197,7 +197,7 @@ public class StageTest
     assertBackAtMenu();
   }
   
-  // Job 7: the music setting turns music off, and the stage screen then loads no song.
+  // The music setting turns music off, and the stage screen then loads no song.
   @Test
   public void musicOffLoadsNoSong()
     throws Exception
@@ -218,7 +218,7 @@ public class StageTest
     leave();
   }
   
-  // Job 8: the song cursor wraps both ways; fire picks the song that the next stage screen plays.
+  // The song cursor wraps both ways; fire picks the song that the next stage screen plays.
   @Test
   public void songChoiceLoadsThePickedSong()
     throws Exception
@@ -241,7 +241,7 @@ public class StageTest
     leave();
   }
   
-  // Job 13: hiding the canvas pauses the music; showing it again resumes it.
+  // Hiding the canvas pauses the music; showing it again resumes it.
   @Test
   public void hiddenAndShown()
     throws Exception

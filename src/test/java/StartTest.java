@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StartTest
 {
-  // Job 1: the splash (startup image, then logo) gives way to the main menu after about 5 s.
+  // The splash (startup image, then logo) gives way to the main menu after about 5 s.
   @Test
   public void splashGivesWayToMenu()
     throws Exception
