@@ -414,7 +414,7 @@ public final class DanceGameCanvas
   }
   
   /**
-   * Resets lastTime so the time spent hidden does not count towards the round timers. The music
+   * Makes the game active again, so the round timers, stopped while hidden, run on. The music
    * only resumes if a Player already exists.
    */
   public final void showNotify()
@@ -431,7 +431,7 @@ public final class DanceGameCanvas
   
   public final void hideNotify()
   {
-    this.active = (!this.active);
+    this.active = false;
     if (this.musicEnabled) {
       pauseMusic();
     }
@@ -607,7 +607,7 @@ public final class DanceGameCanvas
     graphics.setClip(this.canvasWidth - 20, 5, 9, 12);
     graphics.drawImage(this.digitFont, this.canvasWidth - 20 - this.score % 100 / 10 * 9, 5, 0);
     graphics.setClip(this.canvasWidth - 10, 5, 9, 12);
-    graphics.drawImage(this.digitFont, this.canvasWidth - 10 - 0, 5, 0);
+    graphics.drawImage(this.digitFont, this.canvasWidth - 10 - this.score % 10 * 9, 5, 0);
     if (this.roundsLeft == this.roundsTotal)
     {
       graphics.setClip(this.playerX, this.groundY, 40, 135);
@@ -813,7 +813,7 @@ public final class DanceGameCanvas
         graphics.setClip(-30 + this.centerX + 35, 65 + i * 30, 9, 12);
         graphics.drawImage(this.digitFont, -30 + this.centerX + 35 - scoreTable[i] % 100 / 10 * 9, 65 + i * 30, 0);
         graphics.setClip(-30 + this.centerX + 45, 65 + i * 30, 9, 12);
-        graphics.drawImage(this.digitFont, -30 + this.centerX + 45 - 0, 65 + i * 30, 0);
+        graphics.drawImage(this.digitFont, -30 + this.centerX + 45 - scoreTable[i] % 10 * 9, 65 + i * 30, 0);
       }
       graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
       graphics.drawImage(this.borderImage, this.canvasWidth - this.borderImage.getWidth(), this.canvasHeight - this.borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -1211,8 +1211,7 @@ public final class DanceGameCanvas
       }
       switch (keyCode)
       {
-      // Soft key -6 toggles pause. lastTime is reset on resume, so the paused time is not added to
-      // elapsed.
+      // Soft key -6 toggles pause. The loop adds no time to elapsed while paused.
       case -6: 
         this.active = (!this.active);
         pauseMusic();
@@ -1463,6 +1462,7 @@ public final class DanceGameCanvas
         {
         case 1: 
           this.levelKey = 2;
+          this.bonusNotes = 2;
           this.beatDivisor = 1;
           this.roundsLeft = 50;
           this.roundsTotal = this.roundsLeft;
@@ -1502,14 +1502,16 @@ public final class DanceGameCanvas
       case 4: 
         this.now = System.currentTimeMillis();
         // Adds the real time since the last tick plus 20 ms, so a round's timers run a little
-        // faster than the wall clock. showNotify and unpausing reset lastTime, so time spent
-        // hidden or paused is not counted.
-        this.elapsed += (int)(this.now - this.lastTime) + 20;
+        // faster than the wall clock. Nothing is added while paused or hidden (active false).
+        if (this.active) {
+          this.elapsed += (int)(this.now - this.lastTime) + 20;
+        }
         this.lastTime = this.now;
         if (this.lives == 0)
         {
           pauseMusic();
           this.screenState = 5;
+          this.frameTick = 0;
           this.musicEnabled = false;
           // As at the stage-5 finish, the result screen's ticks store the score once.
           this.scoresPending = true;
@@ -1584,8 +1586,9 @@ public final class DanceGameCanvas
           }
         }
         // Every note of the round was hit. The score depends on the round size: 2 notes give 5, 6
-        // give 25, and other counts add nothing.
-        if ((this.noteIndex == this.noteCount) && (this.awaitingInput))
+        // give 25, and other counts add nothing. The lanes marked 8 below show that the round has
+        // been scored, so it scores once and not on each tick until the next round.
+        if ((this.noteIndex == this.noteCount) && (this.awaitingInput) && (this.lanes[0][1] != 8))
         {
           switch (this.noteCount)
           {

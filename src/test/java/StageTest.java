@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -68,6 +69,22 @@ public class StageTest
     assertEquals(5, Game.getInt("lives"));
   }
   
+  /** Paints the canvas with a digit strip whose glyphs differ in colour; the score's ones digit. */
+  private static int onesDigitShown()
+    throws Exception
+  {
+    int[] strip = new int[90 * 12];
+    for (int i = 0; i < strip.length; i++) {
+      strip[i] = i % 90 / 9;
+    }
+    Game.set("digitFont", Image.createRGBImage(strip, 90, 12, false));
+    Image screen = Image.createImage(176, 208);
+    Game.canvas.paint(screen.getGraphics());
+    int[] pixel = new int[1];
+    screen.getRGB(pixel, 0, 1, 176 - 10, 5, 1, 1);
+    return pixel[0] & 0xFF;
+  }
+  
   private static void leave()
     throws Exception
   {
@@ -78,8 +95,9 @@ public class StageTest
     Game.key(Game.RIGHT_SOFT);
   }
   
-  // A full round scores, the left soft key pauses and resumes, the stage levels up at 30
-  // rounds left, the next stage comes when the rounds run out, and the right soft key leaves.
+  // A full round scores once, the left soft key pauses (the round's time stands still) and
+  // resumes, the stage levels up at 30 rounds left, the next stage comes when the rounds run
+  // out, and the right soft key leaves.
   @Test
   public void danceAStage()
     throws Exception
@@ -87,11 +105,16 @@ public class StageTest
     dance();
     Game.waitFor("phase", Integer.valueOf(1), 5);
     hitRound();
-    Game.waitFor("score", Integer.valueOf(5), 2);
+    Game.waitFor("roundsLeft", Integer.valueOf(47), 5);
+    assertEquals(5, Game.getInt("score"));
     
+    Game.waitFor("phase", Integer.valueOf(1), 5);
     Game.key(Game.LEFT_SOFT);
     assertEquals(Boolean.FALSE, Game.get("active"));
     assertEquals(Player.PREFETCHED, Game.canvas.music.getState());
+    Thread.sleep(2500L);
+    assertEquals(5, Game.getInt("lives"));
+    assertEquals(5, onesDigitShown());
     Game.key(Game.LEFT_SOFT);
     assertEquals(Boolean.TRUE, Game.get("active"));
     assertEquals(Player.STARTED, Game.canvas.music.getState());
